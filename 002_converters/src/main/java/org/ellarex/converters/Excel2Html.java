@@ -46,8 +46,8 @@ public class Excel2Html {
 	// Flag is set (true), when a multifile output is requested
 	private boolean multifile = false;
 	
-	// Templatefile filename of the template html file, default = "Html2Excel-template.html"); 
-	private String templatefile = "Html2Excel-template.html";
+	// Templatefile filename of the template html file, default = "Excel2Html-template.html"); 
+	private String templatefile = "Excel2Html-template.html";
 	
 	// Headerrow boolean flag indicating presence of header row in the Excelfile, default is false;
 	private boolean tableheadrow = false;
@@ -92,7 +92,7 @@ public class Excel2Html {
 	private boolean conditionOutput = false;
 	
 	//  Flag indicating the output of the loop tags in the html file
-	private boolean loopOutput = true;
+	private boolean loopOutput = false;
 	
 	// The complete If Condition
 	private String filterQuery = null;
@@ -428,8 +428,9 @@ public class Excel2Html {
 					if (repeatcount > 0)
 					{
 						rowCounter++;
-						if (rowCounter < rowmax - 1 && rowCounter == repeatcount)
+						if (tRows < rowmax && rowCounter == repeatcount)
 						{
+							rowCounter = 0;
 							String tfoot = getTableFooter();
 							if (!tfoot.equals(""))
 							{
@@ -886,11 +887,11 @@ public class Excel2Html {
 			if (aon.equals(AndOrNot.AND))
 				result = result && right != null && right;
 			else if (aon.equals(AndOrNot.AND_NOT))
-				result = !result || right == null || !right;
+				result = result && (right == null || !right);
 			else if (aon.equals(AndOrNot.OR))
 				result = result || right != null && right;
 			else if (aon.equals(AndOrNot.OR_NOT))
-				result = !result && (right == null || !right);
+				result = result || right == null || !right;
 			else if (aon.equals(AndOrNot.NOT))
 				result = !result;
 		}
