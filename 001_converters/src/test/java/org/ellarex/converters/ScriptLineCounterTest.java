@@ -186,6 +186,15 @@ public class ScriptLineCounterTest {
 	}
 
 	@Test
+	public void reportsMissingOrEmptyFolder() throws Exception {
+		File missing = new File(folder.getRoot(), "missing");
+		write(new File("ScriptLineCounter.ini"), "[Settings]\ninputdirectory=" + missing.getPath() + "\n");
+		assertTrue(run().endsWith("\nERROR: Input directory '" + missing.getPath() + "' not found\n"));
+		File empty = folder.newFolder("empty");
+		assertTrue(run("-p", empty.getPath()).endsWith("\nERROR: No input files found in '" + empty.getPath() + "'\n"));
+	}
+
+	@Test
 	public void choosesFormatsByTheirRules() throws Exception {
 		String out = run("-p", scripts.getPath(), "-ff", "2");
 		assertTrue(out, out.contains("ERROR: 'ep1.txt' not recognised: Format2 recognises 0% of 7 lines, 30% needed"));
