@@ -44,6 +44,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.ellarex.converters.gui.SLCGui;
+import org.jopendocument.dom.spreadsheet.Range;
 import org.jopendocument.dom.spreadsheet.SpreadSheet;
 import org.jopendocument.dom.text.TextDocument;
 
@@ -251,8 +252,9 @@ public class ScriptLineCounter {
 			for (FileFormats candidate : FileFormats.values()) {
 				if (candidate != FileFormats.Autodetect) {
 					List<Speech> found = parse(candidate, lines);
-					if (getMatched(found) > best) {
-						best = getMatched(found);
+					int recognised = getMatched(found);
+					if (recognised > best) {
+						best = recognised;
 						format = candidate;
 						speeches = found;
 					}
@@ -339,9 +341,10 @@ public class ScriptLineCounter {
 		CSVWriter csv = new CSVWriter(text);
 		// The used range leaves out the empty rows and columns that office programs repeat up to
 		// the sheet's size
-		if (sheet.getUsedRange() != null) {
-			for (int row = 0; row <= sheet.getUsedRange().getEndPoint().y; row++) {
-				String[] cells = new String[sheet.getUsedRange().getEndPoint().x + 1];
+		Range used = sheet.getUsedRange();
+		if (used != null) {
+			for (int row = 0; row <= used.getEndPoint().y; row++) {
+				String[] cells = new String[used.getEndPoint().x + 1];
 				for (int col = 0; col < cells.length; col++) {
 					cells[col] = sheet.getImmutableCellAt(col, row).getTextValue();
 				}
