@@ -374,12 +374,12 @@ public class ScriptLineCounter {
 						&& isSpeechLine(lines.get(n + 1))) {
 					// The speech runs up to an empty line or the next name
 					Speech speech = new Speech(line, "", line);
-					List<String> speechLines = new ArrayList<String>();
 					while (n + 1 < lines.size() && isSpeechLine(lines.get(n + 1))) {
 						n++;
-						speechLines.add(lines.get(n).trim());
 						speech.source.add(lines.get(n).trim());
 					}
+					// The source lines after the name line are the speech
+					List<String> speechLines = speech.source.subList(1, speech.source.size());
 					speech.text = String.join(" ", speechLines);
 					speech.count = countSeparateLines ? speechLines.size() : 1;
 					result.add(speech);
@@ -533,23 +533,23 @@ public class ScriptLineCounter {
 		table.add(header);
 
 		List<PlayerCounter> characters = new ArrayList<PlayerCounter>(counters.values());
-		Comparator<PlayerCounter> byLines = new Comparator<PlayerCounter>() {
+		final Comparator<PlayerCounter> byName = new Comparator<PlayerCounter>() {
 			@Override
 			public int compare(PlayerCounter a, PlayerCounter b) {
-				int result = b.getAllCounts(includeReacts) - a.getAllCounts(includeReacts);
-				// With both -s and -n, equal totals are ordered by name
-				return result == 0 && sortedByName ? a.getCharacter().compareToIgnoreCase(b.getCharacter()) : result;
+				return a.getCharacter().compareToIgnoreCase(b.getCharacter());
 			}
 		};
 		if (sortedByLines) {
-			characters.sort(byLines);
-		} else if (sortedByName) {
 			characters.sort(new Comparator<PlayerCounter>() {
 				@Override
 				public int compare(PlayerCounter a, PlayerCounter b) {
-					return a.getCharacter().compareToIgnoreCase(b.getCharacter());
+					int result = b.getAllCounts(includeReacts) - a.getAllCounts(includeReacts);
+					// With both -s and -n, equal totals are ordered by name
+					return result == 0 && sortedByName ? byName.compare(a, b) : result;
 				}
 			});
+		} else if (sortedByName) {
+			characters.sort(byName);
 		}
 		for (PlayerCounter counter : characters) {
 			Object[] row = new Object[header.length];
