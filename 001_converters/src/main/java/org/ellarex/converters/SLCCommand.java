@@ -481,7 +481,7 @@ public class SLCCommand {
 										args[n]));
 
 						// An unrecognised name is accepted here and leaves getActiveFileFormat()
-						// null, which the log line reports as autodetect.
+						// at Autodetect.
 						slc.setActiveFileFormat(args[n]);
 						slc.writeLogLine(
 								String.format("Fileformat set to '%s' from commandline",
@@ -622,14 +622,13 @@ public class SLCCommand {
 										settings.childrenNames().length));
 						if (!haveDbg) {
 							// Check if we should enable debug
-							// Debug can have >1 TRUE values, see what we have
+							// Debug is 0 or 1 for off or on, or a level above 1
 							debugval = settings.fetch("debug", Integer.class,
 									(slc.isDbg() ? 1 : 0));
 							if (debugval > 1) {
 								slc.setDbglevel(debugval);
 							} else {
-								slc.setDbg(settings.get("debug", Boolean.class,
-										slc.isDbg()));
+								slc.setDbg(debugval == 1);
 							}
 							// The log file follows the final debug state, as on the command line.
 							slc.setDbgfile(slc.isDbg() ? "ScriptLineCounter.log"

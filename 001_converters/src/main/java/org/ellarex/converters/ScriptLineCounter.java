@@ -30,7 +30,6 @@ import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.StandardDecryptionMaterial;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hwpf.extractor.WordExtractor;
@@ -44,9 +43,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.ellarex.converters.gui.SLCGui;
+import org.jopendocument.dom.XMLFormatVersion;
 import org.jopendocument.dom.spreadsheet.Range;
 import org.jopendocument.dom.spreadsheet.SpreadSheet;
 import org.jopendocument.dom.text.TextDocument;
+import org.jopendocument.dom.text.TextNode;
 
 import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
@@ -96,9 +97,8 @@ public class ScriptLineCounter {
 			.compile("^([^:]+):\\s*(\\S.*)$");
 	private static final Pattern FORMAT2_LINE = Pattern
 			.compile("^([^\\t]+)\\t+(\\S.*)$");
-	// A speech that is only a parenthetical is a react, not a line
-	private static final Pattern REACT = Pattern.compile("^\\(.*\\)$",
-			Pattern.DOTALL);
+	// A speech that is only one parenthetical is a react, not a line; text beside it is spoken
+	private static final Pattern REACT = Pattern.compile("^\\([^()]*\\)$");
 
 	private static final String COUNT_SHEET_TITLE = "Lines";
 	private static final String ERROR_TITLE = "ScriptLineCounter Error";
@@ -275,7 +275,8 @@ public class ScriptLineCounter {
 		output(String.format("%s : %s, %d%% recognised (%d of %d lines)\n",
 				file.getName(), format, Math.round(percentage), matched, nonEmpty));
 		episodes.add(new Episode(name, file.getName(), format, percentage, nonEmpty, matched));
-		countSpeeches(name, speeches);
+		// Counted by file name, since ep1.txt and ep1.csv are two episodes of the same name
+		countSpeeches(file.getName(), speeches);
 	}
 
 	/**
@@ -290,7 +291,10 @@ public class ScriptLineCounter {
 			TextDocument doc = TextDocument.createFromFile(file);
 			StringBuilder paragraphs = new StringBuilder();
 			for (int n = 0; n < doc.getParagraphCount(); n++) {
-				paragraphs.append(doc.getParagraph(n).getCharacterContent()).append('\n');
+				// Read in the default ODF version, since jOpenDocument knows none above 1.2 and
+				// LibreOffice saves 1.3; true is jOpenDocument's own (OpenOffice) text mode
+				paragraphs.append(TextNode.getCharacterContent(doc.getParagraph(n).getElement(),
+						XMLFormatVersion.getDefault(), true)).append('\n');
 			}
 			text = paragraphs.toString();
 		} else if (ext.equals(".pdf")) {
@@ -318,12 +322,10 @@ public class ScriptLineCounter {
 	}
 
 	private String readPdf(File file) throws Exception {
-		PDDocument doc = PDDocument.load(file);
+		// The non-sequential parser decrypts while loading, with RC4 and AES-128 alike; a wrong or
+		// missing password (-pp) throws, which reports the file and skips it
+		PDDocument doc = PDDocument.loadNonSeq(file, null, password);
 		try {
-			if (doc.isEncrypted()) {
-				// A wrong or missing password (-pp) throws, which reports the file and skips it
-				doc.openProtection(new StandardDecryptionMaterial(password));
-			}
 			return new PDFTextStripper(encoding).getText(doc);
 		} finally {
 			doc.close();
@@ -346,7 +348,9 @@ public class ScriptLineCounter {
 			for (int row = 0; row <= used.getEndPoint().y; row++) {
 				String[] cells = new String[used.getEndPoint().x + 1];
 				for (int col = 0; col < cells.length; col++) {
-					cells[col] = sheet.getImmutableCellAt(col, row).getTextValue();
+					// As for .odt, read in the default ODF version, which 1.3 sheets need
+					cells[col] = TextNode.getChildrenCharacterContent(sheet.getImmutableCellAt(col, row)
+							.getElement(), XMLFormatVersion.getDefault(), true);
 				}
 				csv.writeNext(cells);
 			}
@@ -447,14 +451,24 @@ public class ScriptLineCounter {
 			if (source.replace(",", "").trim().isEmpty()) {
 				continue;
 			}
+			Speech speech;
 			if (n > 0 && nameColumn >= 0 && textColumn >= 0
 					&& row.length > Math.max(nameColumn, textColumn)
 					&& isName(row[nameColumn].trim())
 					&& !row[textColumn].trim().isEmpty()) {
-				result.add(new Speech(row[nameColumn].trim(), row[textColumn].trim(), source));
+				speech = new Speech(row[nameColumn].trim(), row[textColumn].trim(), source);
 			} else {
-				result.add(new Speech(null, source, source));
+				speech = new Speech(null, source, source);
 			}
+			// A quoted cell may hold line breaks; the row's non-empty lines are its source lines,
+			// so that it weighs in the share as the text lines that it spans
+			speech.source.clear();
+			for (String line : source.split("\n")) {
+				if (!line.trim().isEmpty()) {
+					speech.source.add(line);
+				}
+			}
+			result.add(speech);
 		}
 		return result;
 	}
@@ -556,7 +570,7 @@ public class ScriptLineCounter {
 			row[0] = counter.getCharacter();
 			row[1] = counter.getName();
 			for (int n = 0; n < episodes.size(); n++) {
-				String episode = episodes.get(n).getName();
+				String episode = episodes.get(n).getFileName();
 				row[n + 2] = countOrEmpty(getCount(counter.getEpisodeLines(), episode)
 						+ (includeReacts ? getCount(counter.getReactLines(), episode) : 0));
 			}
@@ -718,7 +732,9 @@ public class ScriptLineCounter {
 	public void writeLogLine(String msg) {
 		if (dbg && !dbgfile.equals("")) {
 			synchronized (logger) {
-				if (logAppender == null || !dbgfile.equals(logAppender.getFile())) {
+				// A log deleted since, between two runs of the window, is made anew
+				if (logAppender == null || !dbgfile.equals(logAppender.getFile())
+						|| !new File(dbgfile).exists()) {
 					try {
 						FileAppender appender = new FileAppender(new PatternLayout(
 								"%d{yyyy-MM-dd HH:mm:ss.SSS} - %m%n"), dbgfile, true);
@@ -751,10 +767,10 @@ public class ScriptLineCounter {
 
 	/**
 	 * Selects a format by its name, ignoring case, or by its number; anything
-	 * else leaves it null, which means autodetect.
+	 * else selects Autodetect.
 	 */
 	public void setActiveFileFormat(String format) {
-		activeFileFormat = null;
+		activeFileFormat = FileFormats.Autodetect;
 		for (FileFormats value : FileFormats.values()) {
 			if (value.name().equalsIgnoreCase(format.trim())
 					|| String.valueOf(value.ordinal()).equals(format.trim())) {
@@ -764,7 +780,7 @@ public class ScriptLineCounter {
 	}
 
 	/**
-	 * @return the format set, or null for autodetect
+	 * @return the format set; null or Autodetect for autodetect
 	 */
 	public FileFormats getActiveFileFormat() {
 		return activeFileFormat;

@@ -30,6 +30,8 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.jdom.Element;
+import org.jopendocument.dom.ODPackage;
 import org.jopendocument.dom.spreadsheet.SpreadSheet;
 import org.jopendocument.dom.text.Paragraph;
 import org.jopendocument.dom.text.TextDocument;
@@ -116,6 +118,12 @@ public class ScriptLineCounterTest {
 		// Reacts are left out, names match ignoring case, in order of first appearance
 		assertEquals("Character Actor ep1 ep2 ep3 Total\nAnna 1 1 1 3\nBob 1 1 1 3\nBoth 1 1\n"
 				+ "Narrator 1 1\nCarl 1 1\n", table(out));
+
+		// Files of the same name are episodes of their own
+		File dir = folder.newFolder("same");
+		write(new File(dir, "ep1.csv"), "Name,Text\nAnna,Hey\nAnna,Again\n");
+		write(new File(dir, "ep1.txt"), "Anna: Hi\nBob: Yo\n");
+		assertEquals("Character Actor ep1 ep1 Total\nAnna 2 1 3\nBob 1 1\n", table(run("-p", dir.getPath())));
 	}
 
 	@Test
@@ -125,6 +133,12 @@ public class ScriptLineCounterTest {
 				table(run("-p", scripts.getPath())));
 		assertEquals("Character Actor ep1 ep2 ep3 Total\nAnna Anna Actress 3 1 1 5\nBob 2 2 1 5\nCarl 1 1 2\n",
 				table(run("-p", scripts.getPath(), "-r")));
+
+		// Only a speech that is one parenthetical is a react
+		File dir = folder.newFolder("reacts");
+		write(new File(dir, "a.txt"), "Carl: (laughs) I knew it (smiles)\nCarl: (sighs)\n");
+		write(new File(dir, "b.txt"), "DORA\n(quietly) Look at that (points)\n");
+		assertEquals("Character Actor a b Total\nCarl 1 1\nDORA 1 1\n", table(run("-p", dir.getPath())));
 	}
 
 	@Test
@@ -174,8 +188,9 @@ public class ScriptLineCounterTest {
 	public void readsIniWithTheCommandLineWinning() throws Exception {
 		File other = new File(folder.getRoot(), "other.xlsx");
 		File given = new File(folder.getRoot(), "given.xlsx");
+		// An unknown fileformat autodetects, and debug=1 writes the log
 		write(new File("ScriptLineCounter.ini"), "[Settings]\ninputdirectory=" + scripts.getPath()
-				+ "\nexcelfile=" + other.getPath() + "\nsortbyname=true\ndisplayzeroes=true\n"
+				+ "\nexcelfile=" + other.getPath() + "\nsortbyname=true\ndisplayzeroes=true\nfileformat=bogus\ndebug=1\n"
 				+ "[Titles]\ncharactertitle=Role\ntotaltitle=Sum\n[IgnoreCharacters]\n1=Narrator\n"
 				+ "[CharacterNames]\nBob=Bob_Actor\n");
 		String out = run("-x", given.getPath());
@@ -183,6 +198,11 @@ public class ScriptLineCounterTest {
 				out.substring(out.indexOf("Role")).replaceAll(" +", " ").replaceAll("Excel file.*\n", ""));
 		assertTrue(given.exists());
 		assertFalse(other.exists());
+		File log = new File("ScriptLineCounter.log");
+		assertTrue(log.delete());
+		write(new File("ScriptLineCounter.ini"), "[Settings]\ndebug=0\ninputdirectory=" + scripts.getPath() + "\n");
+		run();
+		assertFalse(log.exists());
 	}
 
 	@Test
@@ -211,6 +231,11 @@ public class ScriptLineCounterTest {
 				table(run("-p", dir.getPath(), "-cn", "who", "-ct", "Says")));
 		write(new File(dir, "ep.csv"), "Doctor Who: Hello\nAnna: Hi\nBob: Hey\n");
 		assertEquals("Character Actor ep Total\nAnna 1 1\nBob 1 1\n", table(run("-p", dir.getPath(), "-cm", "1")));
+		// A row whose quoted cell holds line breaks weighs as the lines that it spans
+		write(new File(dir, "ep.csv"), "Name,Text\nAnna,\"Hello\nthere\nyou\"\nBob,\"Hi\nAnna\"\nCarl,Good morning\n");
+		out = run("-p", dir.getPath());
+		assertTrue(out, out.contains("ep.csv : Format4, 86% recognised (6 of 7 lines)\n"));
+		assertEquals("Character Actor ep Total\nAnna 1 1\nBob 1 1\nCarl 1 1\n", table(out));
 	}
 
 	@Test
@@ -278,11 +303,14 @@ public class ScriptLineCounterTest {
 			odt.add(new Paragraph(lines[n]));
 		}
 		odt.saveAs(new File(dir, "f.odt"));
+		odt.saveAs(setVersion13(odt.getPackage(), new File(dir, "i.odt")));
 		String[][] rows = new String[lines.length][];
 		for (int n = 0; n < lines.length; n++) {
 			rows[n] = lines[n].split(": ");
 		}
-		SpreadSheet.createEmpty(new DefaultTableModel(rows, new String[] { "Name", "Text" })).saveAs(new File(dir, "g.ods"));
+		SpreadSheet ods = SpreadSheet.createEmpty(new DefaultTableModel(rows, new String[] { "Name", "Text" }));
+		ods.saveAs(new File(dir, "g.ods"));
+		ods.saveAs(setVersion13(ods.getPackage(), new File(dir, "j.ods")));
 		PDDocument pdf = new PDDocument();
 		PDPage page = new PDPage();
 		pdf.addPage(page);
@@ -299,12 +327,29 @@ public class ScriptLineCounterTest {
 		pdf.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
 		pdf.save(new File(dir, "h.pdf"));
 		pdf.close();
+		// The same PDF protected with AES-128 by qpdf, user password "secret"
+		Files.copy(getClass().getResourceAsStream("/aes128.pdf"), new File(dir, "k.pdf").toPath());
 
 		String counts = table(run("-p", dir.getPath(), "-pp", "secret"));
-		assertEquals("Character Actor a b c d e f g h Total\nAnna 2 2 2 2 2 2 2 2 16\nBob 1 1 1 1 1 1 1 1 8\n", counts);
+		assertEquals("Character Actor a b c d e f g h i j k Total\nAnna 2 2 2 2 2 2 2 2 2 2 2 22\n"
+				+ "Bob 1 1 1 1 1 1 1 1 1 1 1 11\n", counts);
 		String withoutPassword = run("-p", dir.getPath());
 		assertTrue(withoutPassword, withoutPassword.contains("ERROR: Could not read 'h.pdf'"));
-		assertTrue(table(withoutPassword).startsWith("Character Actor a b c d e f g Total\n"));
+		assertTrue(withoutPassword, withoutPassword.contains("ERROR: Could not read 'k.pdf'"));
+		assertTrue(table(withoutPassword).startsWith("Character Actor a b c d e f g i j Total\n"));
+	}
+
+	/**
+	 * Marks an ODF package as version 1.3, as LibreOffice 7 saves it, and
+	 * returns the file to save it as.
+	 */
+	private static File setVersion13(ODPackage pkg, File file) {
+		pkg.getMeta(true);
+		for (String part : new String[] { "content.xml", "styles.xml", "meta.xml" }) {
+			Element root = pkg.getDocument(part).getRootElement();
+			root.setAttribute("version", "1.3", root.getNamespace());
+		}
+		return file;
 	}
 
 	private static void save(XWPFDocument doc, File file) throws Exception {
