@@ -526,16 +526,16 @@ public class E2HCommand {
                     Profile.Section settings = ini.get("Settings");
                         excel2Html.writeLogLine(3, String.format("loadSettingsFromIni: read [Settings] section with %d values",settings.childrenNames().length));
                     if ( !haveDbg ) {
-                            // A debug value above 1 is taken as a debug level; 0 or 1 is read
-                            // again as a boolean on/off.
+                            // A debug value above 1 is taken as a debug level; 0 or 1 turns
+                            // debugging off or on.
                             int debugval = settings.fetch("debug",Integer.class,(excel2Html.isDbg()?1:0));
                         // Values above 1 are a debug level
                         if ( debugval > 1 ) {
                             excel2Html.setDbglevel(debugval);
                             }
                         else {
-                            // Val 0/1 is std debug
-                            excel2Html.setDbg(settings.get("debug",Boolean.class,excel2Html.isDbg()));
+                            // Val 0/1 is std debug off/on
+                            excel2Html.setDbg(debugval == 1);
                         }
                         // The log file name follows the debug flag, so an ini that only sets a
                         // level keeps the file as the flag decides.
