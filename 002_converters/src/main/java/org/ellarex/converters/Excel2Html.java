@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -177,8 +176,12 @@ public class Excel2Html {
 		{
 			wb = excelfile.toLowerCase().endsWith(".xls") ? new HSSFWorkbook(new FileInputStream(excelfile)) : new XSSFWorkbook(excelfile); 
 		}
-		catch (FileNotFoundException fnfe)
+		catch (Exception fnfe)
 		{
+			// A workbook that can't be opened fails the conversion; a -f that named none was reported
+			if (!excelfile.equals(""))
+				writeErrorLog(String.format("ERROR: Reading Excelfile '%s': %s", excelfile, fnfe.getMessage()));
+			return false;
 		}
 		
 		writeLogLine(2, String.format("execute(): Workbook has %d sheets", wb.getNumberOfSheets()));
@@ -197,7 +200,7 @@ public class Excel2Html {
 			 Sheet dataSheet = wb.getSheetAt(sheet-1);
 			 dataSheet.setForceFormulaRecalculation(true);
 			 frmEval = wb.getCreationHelper().createFormulaEvaluator();
-			 writeLogLine(2, String.format("execute(): Processing sheet %d with %d rows and %d columns (in row 0)", sheet, dataSheet.getLastRowNum(), dataSheet.getRow(0).getLastCellNum()));
+			 writeLogLine(2, String.format("execute(): Processing sheet %d with %d rows and %d columns (in row 0)", sheet, dataSheet.getLastRowNum(), dataSheet.getRow(0) == null ? 0 : dataSheet.getRow(0).getLastCellNum()));
 			 result = processThisSheet(dataSheet);
 			 dataSheet = null;
 		}
@@ -256,6 +259,9 @@ public class Excel2Html {
 						outHtml = new BufferedWriter(new FileWriter(currentfile));
 					} catch (IOException e) {
 						writeErrorLog(String.format("ERROR: Creating (multi)outputfile %s", currentfile));				
+						// Skip the page, and write the others
+						result = false;
+						continue;
 					}
 				}
 				// modify template
@@ -263,6 +269,8 @@ public class Excel2Html {
 				filterStatus = 0;
 				ArrayList<String> loopTmp = null;
 				for (String templateLine : template) {
+					// The text before an IF that turns false is written, as the line began outside it
+					int oFilterStatus = filterStatus;
 		
 					if (!inLoop)
 					{
@@ -324,10 +332,11 @@ public class Excel2Html {
 					{
 						// 5) Write (new) html page
 						try {
-							if (filterStatus == 0 && templateLine != null)
+							if ((filterStatus == 0 || oFilterStatus == 0) && templateLine != null)
 							{
 								outHtml.write(templateLine);
-								if (!templateLine.endsWith(System.getProperty("line.separator")))
+								// The line break belongs to the part that a false IF leaves out
+								if (filterStatus == 0 && !templateLine.endsWith(System.getProperty("line.separator")))
 									outHtml.write(System.getProperty("line.separator"));
 							}
 							if (dbglevel == 3) writeLogLine(3, String.format("processThisSheet(): wrote output line, filterstatus : %d", filterStatus));
@@ -415,6 +424,8 @@ public class Excel2Html {
 				{
 					replace.append(TBL_TR_OPEN);
 					Row rRow = sheet.getRow(tRows);
+					// An empty row has no Row, and gives a row without cells
+					if (rRow != null)
 					for (int rCell=rRow.getFirstCellNum(); rCell < rRow.getLastCellNum(); rCell++)
 					{
 						replace.append(TBL_TD_OPEN);
@@ -557,7 +568,7 @@ public class Excel2Html {
 		
 		msg += filterQuery;
 		StringTokenizer stok = new StringTokenizer(filterQuery, "() \t", true);
-		while (stok.hasMoreTokens() && errorCode == 0) {
+		while (stok.hasMoreTokens() && errorCode == 0 && index >= 0) {
 			String token = stok.nextToken();
 			if (token.trim().length() > 0)
 			{
@@ -571,18 +582,24 @@ public class Excel2Html {
 							}
 							if (needColNr) errorCode = 1;
 							
-							states.add(null);
-							aons.add(AndOrNot.NONE);
-							left.add(null);
-							oper.add(E2HComparators.NONE);
-							right.add(null);
+							// A group starts a new level in front of the ones an earlier group left
+							states.add(index, null);
+							aons.add(index, AndOrNot.NONE);
+							left.add(index, null);
+							oper.add(index, E2HComparators.NONE);
+							right.add(index, null);
 						}
 						break;
 
 					// )
 					case 1:
 						{
-							if (!needColNr)
+							// A comparison without its value
+							if (!oper.get(index).equals(E2HComparators.NONE) && !oper.get(index).equals(E2HComparators.DONE) && right.get(index) == null)
+							{
+								errorCode = 11;
+							}
+							else if (!needColNr)
 							{
 							states.set(index, testAndOr(states.get(index), aons.get(index), testCompare(left.get(index), oper.get(index), right.get(index))));
 								aons.set(index, AndOrNot.NONE);
@@ -593,7 +610,8 @@ public class Excel2Html {
 								errorCode = 1;
 							}
 							index--;
-							if (errorCode == 0)
+							// One brace too many ends the parse, and is reported as uneven
+							if (errorCode == 0 && index >= 0)
 							{
 								states.set(index, testAndOr(states.get(index), aons.get(index), states.get(index+1)));
 								aons.set(index, AndOrNot.NONE);
@@ -796,9 +814,13 @@ public class Excel2Html {
 									nextNeedColNr = false;
 								}
 								
+								// A COLUMN on the right is compared once its number is read
+								if (!nextNeedColNr)
+								{
 								states.set(index, testAndOr(testCompare(left.get(index), oper.get(index), right.get(index)), aons.get(index), states.get(index)));
 								oper.set(index, E2HComparators.DONE);
 								aons.set(index, AndOrNot.NONE);
+								}
 							}
 						}
 					}
@@ -873,6 +895,9 @@ public class Excel2Html {
 				break;
 			case 10:
 				result = "Wrong != or !== usage in IF";
+				break;
+			case 11:
+				result = "Missing value in IF";
 				break;
 		}
 		return result;
@@ -1028,7 +1053,8 @@ public class Excel2Html {
 		
 		boolean notLogged = true;
 		
-		switch (cell.getCellType())
+		// An empty cell has no Cell, and is an empty value
+		switch (cell == null ? Cell.CELL_TYPE_BLANK : cell.getCellType())
 		{
 			case Cell.CELL_TYPE_FORMULA: 
 				CellValue cv = frmEval.evaluate(cell);
@@ -1048,8 +1074,13 @@ public class Excel2Html {
 							result += df.formatCellValue(cell, frmEval);
 						}
 						break;
+					case Cell.CELL_TYPE_BOOLEAN:
+						// As Excel shows it
+						result += cv.getBooleanValue() ? "TRUE" : "FALSE";
+						break;
 					default:
-						result += new DataFormatter().formatCellValue(cell);
+						// Text and error results, through the evaluator as numbers are
+						result += new DataFormatter().formatCellValue(cell, frmEval);
 						break;
 				}
 				
@@ -1091,6 +1122,8 @@ public class Excel2Html {
 			{
 				Row row = sheet.getRow(0);
 				result.append(TBL_TR_OPEN);
+				// An empty title row gives a row without cells
+				if (row != null)
 				for (int rc=row.getFirstCellNum(); rc < row.getLastCellNum(); rc++)
 				{
 					result.append(TBL_TH_OPEN);
@@ -1215,7 +1248,8 @@ public class Excel2Html {
 					{
 					}
 					cellNum--; // Excelsheet count from 1, Java from 0
-					if (cellNum >= row.getFirstCellNum() && cellNum <= row.getLastCellNum())
+					// getLastCellNum is one past the last cell; an empty row has no Row
+					if (row != null && cellNum >= row.getFirstCellNum() && cellNum < row.getLastCellNum())
 					{
 						replace = getCellAsString(row.getCell(cellNum)).trim();
 					}

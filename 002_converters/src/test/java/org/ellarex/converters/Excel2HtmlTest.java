@@ -40,7 +40,8 @@ public class Excel2HtmlTest {
 
 	/**
 	 * Writes a sheet "Data" with a title row and three people, with a date and
-	 * a formula, and a second sheet "Other".
+	 * a formula, a second sheet "Other", and a sheet "Gaps" with empty cells,
+	 * an empty row and text, error and boolean formulas.
 	 */
 	private File book(String name) throws Exception {
 		Workbook wb = name.endsWith(".xls") ? new HSSFWorkbook() : new XSSFWorkbook();
@@ -62,6 +63,14 @@ public class Excel2HtmlTest {
 			row.createCell(3).setCellFormula("B" + (n + 2) + "*2");
 		}
 		wb.createSheet("Other").createRow(0).createCell(0).setCellValue("other");
+		Sheet gaps = wb.createSheet("Gaps");
+		gaps.createRow(0).createCell(0).setCellValue("Name");
+		gaps.getRow(0).createCell(2).setCellValue("Note");
+		gaps.createRow(1).createCell(0).setCellValue("Anna");
+		gaps.getRow(1).createCell(2).setCellFormula("A2&\"!\"");
+		gaps.createRow(3).createCell(0).setCellValue("Emil");
+		gaps.getRow(3).createCell(1).setCellFormula("1/0");
+		gaps.getRow(3).createCell(2).setCellFormula("A4=\"Emil\"");
 		File file = new File(folder.getRoot(), name);
 		OutputStream out = new FileOutputStream(file);
 		wb.write(out);
@@ -113,11 +122,23 @@ public class Excel2HtmlTest {
 			run("-f", book("book.xlsx").getPath(), "-t", rows.getPath(), "-o", page.getPath(), "-fs", sheet);
 			assertTrue(read(page).startsWith("<tr><td>other</td></tr>"));
 		}
+
+		// Empty cells are empty values, an empty row has no cells, formulas show their results
+		File head = template("<!-- EXCEL2HTML - TABLE-HEADER --><!-- EXCEL2HTML - TABLE-ROWS -->");
+		run("-f", book("book.xlsx").getPath(), "-t", head.getPath(), "-o", page.getPath(), "-fs", "Gaps", "-hr", "-s");
+		assertEquals("<tr><th>Name</th><th></th><th>Note</th></tr><tr><td>Anna</td><td></td><td>Anna!</td></tr>" + nl
+				+ "<tr></tr>" + nl + "<tr><td>Emil</td><td>#DIV/0!</td><td>TRUE</td></tr>" + nl, read(page));
+
+		// A workbook that isn't there ends the run after the report, as a failed conversion
+		// (in a new JVM, with every jar: it exits)
+		assertEquals("exit 2\nERROR: Excelfile 'missing.xlsx' not found\nExcel2HTML 2.2.1.0: Convert Excel sheet to HTML output\n",
+				CommandRunner.withoutJar("no such jar", E2HCommand.class, "-f", "missing.xlsx", "-o", page.getPath()));
 	}
 
 	@Test
 	public void writesOnePagePerRow() throws Exception {
-		File tags = template("<h1><!-- EXCEL2HTML - COLUMN 1 --></h1><!-- EXCEL2HTML - COLUMN 2 -->");
+		// COLUMN 5 is one past the row's last cell, and empty
+		File tags = template("<h1><!-- EXCEL2HTML - COLUMN 1 --></h1><!-- EXCEL2HTML - COLUMN 2 --><!-- EXCEL2HTML - COLUMN 5 -->");
 		File dir = folder.newFolder("pages");
 		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/p?.html", "-s");
 		assertEquals("<h1>Anna</h1>31", read(new File(dir, "p1.html")).trim());
@@ -126,6 +147,18 @@ public class Excel2HtmlTest {
 				"-rf", "%03d", "-m", "3");
 		assertEquals("<h1>Bob</h1>25", read(new File(dir, "Bob-002.html")).trim());
 		assertFalse(new File(dir, "Carl-003.html").exists());
+
+		// An empty cell and an empty row give empty values
+		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/g?.html", "-fs", "Gaps", "-s");
+		assertEquals("<h1>Anna</h1>", read(new File(dir, "g1.html")).trim());
+		assertEquals("<h1></h1>", read(new File(dir, "g2.html")).trim());
+		// A page that can't be created is reported and skipped (in a new JVM, with every jar: it exits)
+		assertTrue(new File(dir, "Bob").mkdir());
+		String out = CommandRunner.withoutJar("no such jar", E2HCommand.class, "-f", book("book.xlsx").getPath(), "-t",
+				tags.getPath(), "-o", dir.getPath() + "/[1]/x.html", "-s");
+		assertEquals("exit 2\nExcel2HTML 2.2.1.0: Convert Excel sheet to HTML output\nERROR: Creating (multi)outputfile "
+				+ dir.getPath() + "/Anna/x.html\nERROR: Creating (multi)outputfile " + dir.getPath() + "/Carl/x.html\n", out);
+		assertEquals("<h1>Bob</h1>25", read(new File(dir, "Bob/x.html")).trim());
 	}
 
 	@Test
@@ -134,16 +167,24 @@ public class Excel2HtmlTest {
 				+ "<!-- EXCEL2HTML - IF COLUMN 2 > 30 FI -->old<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<!-- EXCEL2HTML - IF (COLUMN 2 >= 30) AND NOT (COLUMN 1 = carl) FI -->a<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<!-- EXCEL2HTML - IF (COLUMN 1 == Anna) OR NOT (COLUMN 1 != Bob) FI -->b<!-- EXCEL2HTML - ENDIF -->\n"
-				+ "<!-- EXCEL2HTML - IF COLUMN 2 < 30 AND COLUMN 1 = Bob FI -->c<!-- EXCEL2HTML - ENDIF -->\n");
+				+ "<!-- EXCEL2HTML - IF COLUMN 2 < 30 AND COLUMN 1 = Bob FI -->c<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<!-- EXCEL2HTML - IF (31 = COLUMN 2) FI -->d<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<!-- EXCEL2HTML - IF (COLUMN 2 > 30) AND ((COLUMN 1 = Bob) OR (COLUMN 1 = Emil)) FI -->e<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<!-- EXCEL2HTML - IF (COLUMN 2 >) FI -->f<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<!-- EXCEL2HTML - IF (COLUMN 2 > 30)) FI -->g<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<p><!-- EXCEL2HTML - COLUMN 1 --> <!-- EXCEL2HTML - IF (COLUMN 1 = Bob) FI -->\nis Bob\n<!-- EXCEL2HTML - ENDIF --></p>\n");
 		File dir = folder.newFolder("pages");
 		String out = run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/p?.html", "-s");
 		assertTrue(out, out.contains("Expression error: Wrong = or == usage in IF, ' COLUMN 2 < 30 AND COLUMN 1 = Bob '"));
-		// A line whose condition fails stays, empty; the line with the error fails
-		assertEquals("Anna\nold\na\nb\n\n", read(new File(dir, "p1.html")));
-		assertEquals("Bob\n\n\nb\n\n", read(new File(dir, "p2.html")));
-		assertEquals("Carl\nold\n\n\n\n", read(new File(dir, "p3.html")));
+		assertTrue(out, out.contains("Expression error: Missing value in IF, ' (COLUMN 2 >) '\nLevel of braces not even: -1\n"));
+		// A line whose condition fails stays, empty; a line with an error fails; the text around
+		// a false IF stays
+		assertEquals("Anna\nold\na\nb\n\nd\n\n\n\n<p>Anna </p>\n", read(new File(dir, "p1.html")));
+		assertEquals("Bob\n\n\nb\n\n\n\n\n\n<p>Bob \nis Bob\n</p>\n", read(new File(dir, "p2.html")));
+		assertEquals("Carl\nold\n\n\n\n\n\n\n\n<p>Carl </p>\n", read(new File(dir, "p3.html")));
 		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/p?.html", "-s", "-c");
 		assertTrue(read(new File(dir, "p2.html")).startsWith("Bob\n<!--e2h-if(condition)fi--><!--e2h-endif-->\n"));
+		assertTrue(read(new File(dir, "p1.html")).endsWith("\n<p>Anna <!--e2h-if(condition)fi--><!--e2h-endif--></p>\n"));
 	}
 
 	@Test
@@ -154,6 +195,8 @@ public class Excel2HtmlTest {
 		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", page.getPath(), "-s");
 		String nl = System.getProperty("line.separator");
 		assertEquals("<ul>\n<li>Anna</li>" + nl + "<li>Bob</li>" + nl + "<li>Carl</li>" + nl + "</ul>\n", read(page));
+		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", page.getPath(), "-s", "-fs", "Gaps");
+		assertEquals("<ul>\n<li>Anna</li>" + nl + "<li></li>" + nl + "<li>Emil</li>" + nl + "</ul>\n", read(page));
 		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", page.getPath(), "-s", "-l");
 		assertTrue(read(page).startsWith("<ul>\n<!-- excel2html - loop-start -->\n<li>Anna</li>" + nl
 				+ "<!-- excel2html - loop-stop -->" + nl + "<!-- excel2html - loop-start -->"));
