@@ -28,7 +28,7 @@ import org.ini4j.Profile.Section;
  */
 public class SLCCommand {
 
-	private static final String POI_VERSION = "3.10-FINAL-20140208";
+	private static final String POI_VERSION = "3.10-FINAL";
 	private static final String PDFBOX_VERSION = "1.8.4";
 	private static final String JOPENDOC_VERSION = "1.3";
 	private static final String OPENCSV_VERSION = "2.3";
@@ -1008,8 +1008,10 @@ public class SLCCommand {
 				"poi-" + POI_VERSION + ".jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.poi.xssf.usermodel.XSSFWorkbook\"",
 				"poi-ooxml-" + POI_VERSION + ".jar");
+		result.put("\"java.lang.ClassNotFoundException: org.apache.poi.xwpf.extractor.XWPFWordExtractor\"",
+				"poi-ooxml-" + POI_VERSION + ".jar");
 		result.put("\"java.lang.ClassNotFoundException: org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheet\"",
-				"ooxml-schemas-1.1.jar");
+				"poi-ooxml-schemas-" + POI_VERSION + ".jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.xmlbeans.XmlException\"",
 				"xmlbeans-2.3.0.jar");
 		result.put("\"java.lang.ClassNotFoundException: org.dom4j.DocumentException\"",
@@ -1017,30 +1019,37 @@ public class SLCCommand {
 		result.put("\"java.lang.ClassNotFoundException: org.ini4j.Ini\"",
 				"ini4j-0.5.2.jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.log4j.Logger\"",
-				"log4j-1.2.13.jar");
+				"log4j-1.2.17.jar");
 		result.put("\"java.lang.ClassNotFoundException: junit.framework.Assert\"",
 				"junit-3.8.1.jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.Log\"",
-				"commons-logging-1.1.jar");
-		result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.Logfactory\"",
-				"commons-logging-1.1.jar");
+				"commons-logging-1.1.1.jar");
+		result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.LogFactory\"",
+				"commons-logging-1.1.1.jar");
 		result.put("\"java.lang.ClassNotFoundException: javax.xml.stream.XMLStreamReader\"",
 				"stax-api-1.0.1.jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.poi.hwpf.extractor.WordExtractor\"",
 				"poi-scratchpad-" + POI_VERSION + ".jar");
 		result.put("\"java.lang.ClassNotFoundException: org.openxmlformats.schemas.wordprocessingml.x2006.main.DocumentDocument$Factory\"",
-				"ooxml-schemas-1.1.jar");
+				"poi-ooxml-schemas-" + POI_VERSION + ".jar");
+		result.put("\"java.lang.ClassNotFoundException: net.miginfocom.layout.ComponentWrapper\"",
+				"miglayout-core-4.2.jar");
 		result.put("\"java.lang.ClassNotFoundException: net.miginfocom.swing.MigLayout\"",
-				"miglayout-4.0.jar");
-		result.put("\"java.lang.ClassNotFoundException: net.miginfocom.swing.MigLayout\"",
-				"miglayout-4.0-swing.jar");
+				"miglayout-swing-4.2.jar");
 		result.put("\"java.lang.ClassNotFoundException: org.apache.fontbox.afm.AFMParser\"",
 				"fontbox-" + PDFBOX_VERSION + ".jar");
-		result.put("\"java.lang.ClassNotFoundException: org.apache.pdfbox.pdmodel.encryption.BadSecurityHandlerException\"",
+		result.put("\"java.lang.ClassNotFoundException: org.apache.pdfbox.pdmodel.PDDocument\"",
 				"pdfbox-" + PDFBOX_VERSION + ".jar");
-		result.put("\"java.lang.ClassNotFoundException: org.jopendocument.model.OpenDocument\"",
+		// Protected PDFs are opened through BouncyCastle
+		result.put("\"java.lang.ClassNotFoundException: org.bouncycastle.jce.provider.BouncyCastleProvider\"",
+				"bcprov-jdk15-1.44.jar");
+		result.put("\"java.lang.ClassNotFoundException: org.jopendocument.dom.text.TextDocument\"",
+				"jOpenDocument-" + JOPENDOC_VERSION + ".jar");
+		result.put("\"java.lang.ClassNotFoundException: org.jopendocument.dom.spreadsheet.SpreadSheet\"",
 				"jOpenDocument-" + JOPENDOC_VERSION + ".jar");
 		result.put("\"java.lang.ClassNotFoundException: au.com.bytecode.opencsv.CSVReader\"",
+				"opencsv-" + OPENCSV_VERSION + ".jar");
+		result.put("\"java.lang.ClassNotFoundException: au.com.bytecode.opencsv.CSVWriter\"",
 				"opencsv-" + OPENCSV_VERSION + ".jar");
 		return result;
 	}

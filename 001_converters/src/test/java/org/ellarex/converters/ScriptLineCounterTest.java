@@ -277,6 +277,15 @@ public class ScriptLineCounterTest {
 		assertTrue(out, out.startsWith("exit 1\n"));
 		assertTrue(out, out.contains("A required file is missing from ./lib : 'opencsv-2.3.jar'"));
 		assertTrue(out, out.contains("- ini4j-0.5.2.jar\n"));
+		// The jars are named as the build ships them, also those that read .ods and .pdf files
+		assertTrue(out, out.contains("- poi-ooxml-schemas-3.10-FINAL.jar\n- poi-scratchpad-3.10-FINAL.jar\n"));
+		File dir = folder.newFolder("types");
+		write(new File(dir, "a.ods"), "");
+		write(new File(dir, "b.pdf"), "");
+		out = CommandRunner.withoutJar("jOpenDocument", CommandRunner.class, "-p", dir.getPath());
+		assertTrue(out, out.contains("A required file is missing from ./lib : 'jOpenDocument-1.3.jar'"));
+		out = CommandRunner.withoutJar("pdfbox", CommandRunner.class, "-p", dir.getPath());
+		assertTrue(out, out.contains("A required file is missing from ./lib : 'pdfbox-1.8.4.jar'"));
 	}
 
 	@Test

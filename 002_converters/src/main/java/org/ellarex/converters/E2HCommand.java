@@ -19,7 +19,7 @@ public class E2HCommand {
     private static final String AppName        = "Excel2HTML";
     private static final String AppVersion      = "2.2.1.0";
     // POI library version
-    private static final String PoiVersion      = "3.8-20120326";
+    private static final String PoiVersion      = "3.10-FINAL";
 
     /** Have had debug command-line parameter */
     private static boolean haveDbg = false;
@@ -178,14 +178,14 @@ public class E2HCommand {
         HashMap<String, String> result = new HashMap<String, String>();
         result.put("\"java.lang.ClassNotFoundException: org.apache.poi.ss.usermodel.Workbook\"","poi-" + PoiVersion + ".jar");
         result.put("\"java.lang.ClassNotFoundException: org.apache.poi.xssf.usermodel.XSSFWorkbook\"","poi-ooxml-" + PoiVersion + ".jar");
-        result.put("\"java.lang.ClassNotFoundException: org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheet\"","ooxml-schemas-1.1.jar");
+        result.put("\"java.lang.ClassNotFoundException: org.openxmlformats.schemas.spreadsheetml.x2006.main.CTSheet\"","poi-ooxml-schemas-" + PoiVersion + ".jar");
         result.put("\"java.lang.ClassNotFoundException: org.apache.xmlbeans.XmlException\"","xmlbeans-2.3.0.jar");
         result.put("\"java.lang.ClassNotFoundException: org.dom4j.DocumentException\"","dom4j-1.6.1.jar");
         result.put("\"java.lang.ClassNotFoundException: org.ini4j.Ini\"","ini4j-0.5.2.jar");
-        result.put("\"java.lang.ClassNotFoundException: org.apache.log4j.Logger\"","log4j-1.2.13.jar");
+        result.put("\"java.lang.ClassNotFoundException: org.apache.log4j.Logger\"","log4j-1.2.17.jar");
         result.put("\"java.lang.ClassNotFoundException: junit.framework.Assert\"","junit-3.8.1.jar");
-        result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.Log\"","commons-logging-1.1.jar");
-        result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.Logfactory\"","commons-logging-1.1.jar");
+        result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.Log\"","commons-logging-1.1.1.jar");
+        result.put("\"java.lang.ClassNotFoundException: org.apache.commons.logging.LogFactory\"","commons-logging-1.1.1.jar");
         result.put("\"java.lang.ClassNotFoundException: javax.xml.stream.XMLStreamReader\"","stax-api-1.0.1.jar");
         return result;
     } // getMissingJarErrorMappings

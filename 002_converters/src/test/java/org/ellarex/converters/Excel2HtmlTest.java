@@ -215,9 +215,15 @@ public class Excel2HtmlTest {
 		Files.write(new File("Excel2HTML.ini").toPath(), ("[Settings]\nexcelfile=" + book("book.xlsx").getPath()
 				+ "\noutputfile=" + page.getPath() + "\ntemplatefile="
 				+ template("<!-- EXCEL2HTML - PAGE-HEADER --><!-- EXCEL2HTML - TABLE-ROWS -->").getPath()
-				+ "\nheader=From ini\nstartrow=4\n").getBytes(StandardCharsets.UTF_8));
+				+ "\nheader=From ini\nstartrow=4\ndebug=1\n").getBytes(StandardCharsets.UTF_8));
 		run("-p", "Given");
 		assertTrue(read(page).startsWith("Given<tr><td>Carl</td>"));
+		// debug=1 writes the log, debug=0 doesn't
+		File log = new File("Excel2HTML.log");
+		assertTrue(log.delete());
+		Files.write(new File("Excel2HTML.ini").toPath(), "[Settings]\ndebug=0\n".getBytes(StandardCharsets.UTF_8));
+		run("-dt");
+		assertFalse(log.exists());
 	}
 
 	@Test
@@ -237,7 +243,10 @@ public class Excel2HtmlTest {
 	public void namesTheMissingJar() throws Exception {
 		String out = CommandRunner.withoutJar("poi-3", E2HCommand.class, "-?");
 		assertTrue(out, out.startsWith("exit 1\n"));
-		assertTrue(out, out.contains("A required file is missing from ./lib : 'poi-3.8-20120326.jar'"));
+		assertTrue(out, out.contains("A required file is missing from ./lib : 'poi-3.10-FINAL.jar'"));
 		assertTrue(out, out.contains("- ini4j-0.5.2.jar\n"));
+		out = CommandRunner.withoutJar("poi-ooxml-schemas", E2HCommand.class, "-f", book("book.xlsx").getPath(), "-o",
+				new File(folder.getRoot(), "page.html").getPath());
+		assertTrue(out, out.contains("A required file is missing from ./lib : 'poi-ooxml-schemas-3.10-FINAL.jar'"));
 	}
 }
