@@ -829,6 +829,9 @@ public class Excel2Html {
 			}
 		}
 		
+		// A comparison left without its value, as at ")"
+		if (index == 0 && errorCode == 0 && !oper.get(index).equals(E2HComparators.NONE) && !oper.get(index).equals(E2HComparators.DONE) && right.get(index) == null)
+			errorCode = 11;
 		if (index == 0 && errorCode == 0)
 		{
 			if (errorCode == 0)
@@ -846,7 +849,8 @@ public class Excel2Html {
 					states.set(index, testAndOr(states.get(index), aons.get(index), states.get(index+1)));
 				}
 				
-				result = states.get(index);
+				// No comparison completed is false
+				result = states.get(index) != null && states.get(index);
 			}
 		}
 		else

@@ -171,17 +171,19 @@ public class Excel2HtmlTest {
 				+ "<!-- EXCEL2HTML - IF (31 = COLUMN 2) FI -->d<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<!-- EXCEL2HTML - IF (COLUMN 2 > 30) AND ((COLUMN 1 = Bob) OR (COLUMN 1 = Emil)) FI -->e<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<!-- EXCEL2HTML - IF (COLUMN 2 >) FI -->f<!-- EXCEL2HTML - ENDIF -->\n"
+				+ "<!-- EXCEL2HTML - IF COLUMN 2 > FI -->h<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<!-- EXCEL2HTML - IF (COLUMN 2 > 30)) FI -->g<!-- EXCEL2HTML - ENDIF -->\n"
 				+ "<p><!-- EXCEL2HTML - COLUMN 1 --> <!-- EXCEL2HTML - IF (COLUMN 1 = Bob) FI -->\nis Bob\n<!-- EXCEL2HTML - ENDIF --></p>\n");
 		File dir = folder.newFolder("pages");
 		String out = run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/p?.html", "-s");
 		assertTrue(out, out.contains("Expression error: Wrong = or == usage in IF, ' COLUMN 2 < 30 AND COLUMN 1 = Bob '"));
-		assertTrue(out, out.contains("Expression error: Missing value in IF, ' (COLUMN 2 >) '\nLevel of braces not even: -1\n"));
+		assertTrue(out, out.contains("Expression error: Missing value in IF, ' (COLUMN 2 >) '\n"
+				+ "Expression error: Missing value in IF, ' COLUMN 2 > '\nLevel of braces not even: -1\n"));
 		// A line whose condition fails stays, empty; a line with an error fails; the text around
 		// a false IF stays
-		assertEquals("Anna\nold\na\nb\n\nd\n\n\n\n<p>Anna </p>\n", read(new File(dir, "p1.html")));
-		assertEquals("Bob\n\n\nb\n\n\n\n\n\n<p>Bob \nis Bob\n</p>\n", read(new File(dir, "p2.html")));
-		assertEquals("Carl\nold\n\n\n\n\n\n\n\n<p>Carl </p>\n", read(new File(dir, "p3.html")));
+		assertEquals("Anna\nold\na\nb\n\nd\n\n\n\n\n<p>Anna </p>\n", read(new File(dir, "p1.html")));
+		assertEquals("Bob\n\n\nb\n\n\n\n\n\n\n<p>Bob \nis Bob\n</p>\n", read(new File(dir, "p2.html")));
+		assertEquals("Carl\nold\n\n\n\n\n\n\n\n\n<p>Carl </p>\n", read(new File(dir, "p3.html")));
 		run("-f", book("book.xlsx").getPath(), "-t", tags.getPath(), "-o", dir.getPath() + "/p?.html", "-s", "-c");
 		assertTrue(read(new File(dir, "p2.html")).startsWith("Bob\n<!--e2h-if(condition)fi--><!--e2h-endif-->\n"));
 		assertTrue(read(new File(dir, "p1.html")).endsWith("\n<p>Anna <!--e2h-if(condition)fi--><!--e2h-endif--></p>\n"));
