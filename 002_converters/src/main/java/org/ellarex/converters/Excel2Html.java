@@ -595,7 +595,7 @@ public class Excel2Html {
 					case 1:
 						{
 							// A comparison without its value
-							if (!oper.get(index).equals(E2HComparators.NONE) && !oper.get(index).equals(E2HComparators.DONE) && right.get(index) == null)
+							if (lacksValue(oper.get(index), right.get(index)))
 							{
 								errorCode = 11;
 							}
@@ -830,7 +830,7 @@ public class Excel2Html {
 		}
 		
 		// A comparison left without its value, as at ")"
-		if (index == 0 && errorCode == 0 && !oper.get(index).equals(E2HComparators.NONE) && !oper.get(index).equals(E2HComparators.DONE) && right.get(index) == null)
+		if (index == 0 && errorCode == 0 && lacksValue(oper.get(index), right.get(index)))
 			errorCode = 11;
 		if (index == 0 && errorCode == 0)
 		{
@@ -863,6 +863,12 @@ public class Excel2Html {
 		writeLogLine(3, msg);
 
 		return result;
+	}
+	
+	// A comparator whose value has not been read; at ")" and at the end of the expression
+	private boolean lacksValue(E2HComparators comparator, String value)
+	{
+		return !comparator.equals(E2HComparators.NONE) && !comparator.equals(E2HComparators.DONE) && value == null;
 	}
 	
 	private String getCompareError(int error)
