@@ -896,9 +896,11 @@ public class SLCCommand {
 				Properties props = new Properties();
 				// The .properties files are read as UTF-8 through a Reader, not with the
 				// ISO-8859-1 default that Properties.load uses for a raw stream.
-				props.load(new InputStreamReader(new FileInputStream(
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
 						"ScriptLineCounter-IgnoreCharacters.properties"),
-						"utf-8"));
+						"utf-8")) {
+					props.load(reader);
+				}
 				String value;
 				for (String prop : props.stringPropertyNames()) {
 					value = props.getProperty(prop);
@@ -915,9 +917,11 @@ public class SLCCommand {
 			if (new File("ScriptLineCounter-CharacterNames.properties")
 					.exists()) {
 				Properties props = new Properties();
-				props.load(new InputStreamReader(new FileInputStream(
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
 						"ScriptLineCounter-CharacterNames.properties"),
-						"utf-8"));
+						"utf-8")) {
+					props.load(reader);
+				}
 				String value;
 				for (String prop : props.stringPropertyNames()) {
 					value = props.getProperty(prop);
@@ -935,9 +939,11 @@ public class SLCCommand {
 			if (new File("ScriptLineCounter-CharacterMapping.properties")
 					.exists()) {
 				Properties props = new Properties();
-				props.load(new InputStreamReader(new FileInputStream(
+				try (InputStreamReader reader = new InputStreamReader(new FileInputStream(
 						"ScriptLineCounter-CharacterMapping.properties"),
-						"utf-8"));
+						"utf-8")) {
+					props.load(reader);
+				}
 				String value;
 				for (String prop : props.stringPropertyNames()) {
 					value = props.getProperty(prop);
