@@ -172,9 +172,9 @@ public class Excel2Html {
 		boolean result = true;
 		
 		// Reading input Excel file as defined by the excelfile field.
-		try
+		try (FileInputStream excelstream = new FileInputStream(excelfile))
 		{
-			wb = excelfile.toLowerCase().endsWith(".xls") ? new HSSFWorkbook(new FileInputStream(excelfile)) : new XSSFWorkbook(excelfile); 
+			wb = excelfile.toLowerCase().endsWith(".xls") ? new HSSFWorkbook(excelstream) : new XSSFWorkbook(excelstream); 
 		}
 		catch (Exception fnfe)
 		{
@@ -214,6 +214,8 @@ public class Excel2Html {
 		boolean result = true;
 		// 1) Read template file.
 		ArrayList<String> template = readFile(templatefile);
+		if (template == null)
+			return false;
 		
 		int lmax = startrow - 1;
 		String currentfile = htmlfile;
@@ -1274,22 +1276,23 @@ public class Excel2Html {
 		return filterStatus == 0 ? result:"";
 	}
 
-	// Reads HTML template file into ArrayList, one line per entry.
+	// Reads HTML template file into ArrayList, one line per entry; null when it can't be read.
 	private ArrayList<String> readFile(String filename)
 	{
 		ArrayList<String> result = new ArrayList<String>();
-		try
+		try (BufferedReader templatefilereader = new BufferedReader(new FileReader(filename)))
 		{			
-			BufferedReader templatefilereader;
-			templatefilereader = new BufferedReader(new FileReader(filename));
 			String templateline = null;
 			while ((templateline = templatefilereader.readLine()) != null) {
 				result.add(templateline);
 			}
-			templatefilereader.close();
 			writeLogLine(3, String.format("readFile(): file: '%s', lines: %d", filename, result.size()));
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			// A template that can't be read fails the conversion, instead of writing empty pages
+			writeErrorLog(String.format("ERROR: Reading templatefile '%s': %s", filename, e.getMessage()));
+			return null;
+		}
 		
 		return result;
 	}

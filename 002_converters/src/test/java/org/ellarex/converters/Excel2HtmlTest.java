@@ -94,10 +94,16 @@ public class Excel2HtmlTest {
 
 	@Test
 	public void writesOnePage() throws Exception {
+		// Without the template the run fails after the report, and writes no page (in a new JVM,
+		// with every jar: it exits)
+		File page = new File(folder.getRoot(), "page.html");
+		String out = CommandRunner.withoutJar("no such jar", E2HCommand.class, "-f", book("book.xlsx").getPath(), "-o",
+				page.getPath());
+		assertTrue(out, out.startsWith("exit 2\n") && out.contains("\nERROR: Reading templatefile 'Excel2Html-template.html': "));
+		assertFalse(page.exists());
 		// Without -t the template shipped beside the jar is used
 		Files.copy(new File(System.getProperty("basedir"), "Excel2Html-template.html").toPath(),
 				new File("Excel2Html-template.html").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		File page = new File(folder.getRoot(), "page.html");
 		run("-f", book("book.xlsx").getPath(), "-o", page.getPath(), "-p", "People", "-hr");
 		String html = read(page);
 		assertTrue(html, html.contains("<title>People</title>"));
