@@ -520,9 +520,8 @@ public class E2HCommand {
                 if ( iniFile.exists() ) {
                     excel2Html.writeLogLine(3, String.format("loadSettingsFromIni: found file '%s'",iniFile.getAbsolutePath()));
                 Ini ini = new Ini(iniFile);
-                if ( !ini.isEmpty() ) {
-                    // This assumes a [Settings] section exists in a non-empty ini file; without it
-                    // the lookup gives no section and the reads below cannot proceed.
+                if ( !ini.isEmpty() && ini.get("Settings") != null ) {
+                    // An ini file without a [Settings] section leaves every setting as it is.
                     Profile.Section settings = ini.get("Settings");
                         excel2Html.writeLogLine(3, String.format("loadSettingsFromIni: read [Settings] section with %d values",settings.childrenNames().length));
                     if ( !haveDbg ) {
