@@ -745,9 +745,9 @@ public class SLCCommand {
 							// An empty or absent "fileformat" leaves the format unchanged instead
 							// of resetting it to autodetect. This is unlike -ff, which always
 							// calls the setter.
-							String fifo = settings.fetch("fileformat", "");
-							if (!fifo.equals("")) {
-								slc.setActiveFileFormat(fifo);
+							String fileFormat = settings.fetch("fileformat", "");
+							if (!fileFormat.equals("")) {
+								slc.setActiveFileFormat(fileFormat);
 								slc.writeLogLine(String.format(
 										"FileFormat set to '%s' from ini",
 										slc.getActiveFileFormat().toString()));
@@ -791,7 +791,7 @@ public class SLCCommand {
 					settings = null;
 
 					// Initialise titles section
-					titles = ((Section) ini.get("Titles"));
+					titles = ini.get("Titles");
 					if (titles != null && titles.childrenNames() != null) {
 						if (!haveTCharacter) {
 							slc.setCHARACTER_TITLE(titles.fetch(
@@ -850,7 +850,7 @@ public class SLCCommand {
 					titles = null;
 
 					// Initialise ignoreCharacters section
-					ignoreCharacters = ((Section) ini.get("IgnoreCharacters"));
+					ignoreCharacters = ini.get("IgnoreCharacters");
 					if (ignoreCharacters != null
 							&& ignoreCharacters.childrenNames() != null) {
 						// Only the values of this section are used and their keys are ignored.
@@ -865,12 +865,10 @@ public class SLCCommand {
 					ignoreCharacters = null;
 
 					// Initialise characterNames section
-					characterNames = ((Section) ini.get("CharacterNames"));
+					characterNames = ini.get("CharacterNames");
 					if (characterNames != null
 							&& characterNames.childrenNames() != null) {
-						String character;
-						for (String key : characterNames.keySet()) {
-							character = key;
+						for (String character : characterNames.keySet()) {
 							if (!character.equals("")) {
 								// Underscores in both key and value become spaces, so multi-word
 								// names can be written as ini keys, for example "Mr_Smith" becomes
