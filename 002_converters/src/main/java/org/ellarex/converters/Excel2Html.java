@@ -176,11 +176,11 @@ public class Excel2Html {
 		{
 			wb = excelfile.toLowerCase().endsWith(".xls") ? new HSSFWorkbook(excelstream) : new XSSFWorkbook(excelstream); 
 		}
-		catch (Exception fnfe)
+		catch (Exception e)
 		{
 			// A workbook that can't be opened fails the conversion; a -f that named none was reported
 			if (!excelfile.equals(""))
-				writeErrorLog(String.format("ERROR: Reading Excelfile '%s': %s", excelfile, fnfe.getMessage()));
+				writeErrorLog(String.format("ERROR: Reading Excelfile '%s': %s", excelfile, e.getMessage()));
 			return false;
 		}
 		
